@@ -1,0 +1,19 @@
+#!/bin/sh
+# Starts the program: the Equinox framework gathered by `mvn package` launches the application
+# ElneRex.application with the program's bundle and every bundle under target/bundles.
+cd "$(dirname "$0")/target" || exit 1
+framework=$(ls bundles/org.eclipse.osgi-[0-9]*.jar)
+bundles=""
+for b in ElneRex-*.jar bundles/*.jar; do
+	case "$b" in
+	"$framework") continue ;;
+	bundles/org.eclipse.core.runtime-[0-9]*|bundles/org.apache.felix.scr-*) start="@start" ;;
+	*) start="" ;;
+	esac
+	bundles="$bundles,reference:file:$PWD/$b$start"
+done
+# commons-jxpath imports these packages, which it only probes for.
+exec java -Dosgi.bundles="${bundles#,}" \
+	-Dorg.osgi.framework.system.packages.extra=javax.servlet,javax.servlet.http,javax.servlet.jsp,org.apache.commons.beanutils,org.jdom,org.jdom.input \
+	-jar "$framework" -clean -configuration "$PWD/configuration" -data "$PWD/workspace" \
+	-application ElneRex.application -consoleLog "$@"

@@ -52,10 +52,20 @@ public class ViewTest {
 		}
 	}
 
-	private Button button(String text) {
+	private <T extends Control> List<T> all(Class<T> type) {
+		List<T> found = new ArrayList<T>();
 		for (Control c : controls) {
-			if (c instanceof Button && ((Button) c).getText().equals(text)) {
-				return (Button) c;
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+		}
+		return found;
+	}
+
+	private Button button(String text) {
+		for (Button b : all(Button.class)) {
+			if (b.getText().equals(text)) {
+				return b;
 			}
 		}
 		throw new AssertionError(text);
@@ -67,22 +77,11 @@ public class ViewTest {
 
 	/** Spinners in the view's order: intervals, peers, evil peers, regions, show every X rounds. */
 	private Spinner spinner(int index) {
-		List<Spinner> spinners = new ArrayList<Spinner>();
-		for (Control c : controls) {
-			if (c instanceof Spinner) {
-				spinners.add((Spinner) c);
-			}
-		}
-		return spinners.get(index);
+		return all(Spinner.class).get(index);
 	}
 
 	private Table table() {
-		for (Control c : controls) {
-			if (c instanceof Table) {
-				return (Table) c;
-			}
-		}
-		throw new AssertionError("no table");
+		return all(Table.class).get(0);
 	}
 
 	private void assertRow(int row, String total, String good, String evil, int totalColor) {

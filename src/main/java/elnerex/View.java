@@ -37,6 +37,7 @@ public class View extends ViewPart {
 
 	private TableViewer viewer;
 	private Network network = new Network();
+	private Thread attackThread;
 
 	public void createPartControl(Composite parent) {
 		parent.setLayout(new FillLayout());
@@ -59,8 +60,10 @@ public class View extends ViewPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Replaces all intervals, so every peer joined so far is dropped.
-				network.init(spinner.getSelection());
-				viewer.refresh();
+				synchronized (network) {
+					network.init(spinner.getSelection());
+					viewer.refresh();
+				}
 			}
 		});
 		createButton.setText("Create");
@@ -92,8 +95,10 @@ public class View extends ViewPart {
 			public void widgetSelected(SelectionEvent e) {
 				// Requires Create to have been run first, because joining picks a random interval
 				// and fails when there are none.
-				network.addPeers(peersSpinner.getSelection(), evilButton.getSelection());
-				viewer.refresh();
+				synchronized (network) {
+					network.addPeers(peersSpinner.getSelection(), evilButton.getSelection());
+					viewer.refresh();
+				}
 			}
 		});
 		joinButton.setText("Join");
@@ -139,15 +144,19 @@ public class View extends ViewPart {
 				final int showEveryXRounds = showEveryXSpinner.getSelection();
 				
 				// The attack runs on its own thread so the UI stays responsive; it has no round
-				// limit and can run for a long time.
-				new Thread(new Runnable() {
+				// limit and runs until it succeeds, a new attack replaces it or the view is closed.
+				if (attackThread != null) {
+					attackThread.interrupt();
+				}
+				attackThread = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						rejoinAttack(attackers, regions, showEveryXRounds);
 					}
 							
-				}).start();
+				});
+				attackThread.start();
 			}
 		});
 		attackButton.setText("Attack");
@@ -173,9 +182,12 @@ public class View extends ViewPart {
 	private void rejoinAttack(int attackers, int regionsToConquer, int showEveryXRounds){
 		Network.Attack att = network.rejoinAttack(attackers, regionsToConquer);
 		int round = 0;
-		// Each round moves every attacker once; the loop ends only when the first regionsToConquer
-		// intervals are all compromised.
-		while(!att.attack()){
+		// Each round moves every attacker once; the loop ends when the first regionsToConquer
+		// intervals are all compromised, or without a result when a new attack or dispose interrupts it.
+		while(!attackRound(att)){
+			if (Thread.currentThread().isInterrupted()) {
+				return;
+			}
 			round++;
 			if (round % showEveryXRounds == 0){
 
@@ -186,7 +198,9 @@ public class View extends ViewPart {
 					@Override
 					public void run() {
 						roundsLabel.setText(currentRounds + " Rounds");
-						viewer.refresh();
+						synchronized (network) {
+							viewer.refresh();
+						}
 					}
 					
 				});
@@ -195,6 +209,7 @@ public class View extends ViewPart {
 					// that are not shown run without delay.
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					return;
 				}
 			}
 		}
@@ -205,9 +220,18 @@ public class View extends ViewPart {
 			@Override
 			public void run() {
 				roundsLabel.setText(currentRounds + " Rounds");
-				viewer.refresh();
+				synchronized (network) {
+					viewer.refresh();
+				}
 			}
 		});
+	}
+
+	/** One round under the network's lock, which every change and every refresh of the table takes. */
+	private boolean attackRound(Network.Attack att) {
+		synchronized (network) {
+			return att.attack();
+		}
 	}
 
 	private void addColumn(String title) {
@@ -218,6 +242,14 @@ public class View extends ViewPart {
 
 	public void setFocus() {
 		viewer.getControl().setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		if (attackThread != null) {
+			attackThread.interrupt();
+		}
+		super.dispose();
 	}
 
 	class TableLabelProvider implements ITableLabelProvider, ITableColorProvider {

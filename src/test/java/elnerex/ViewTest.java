@@ -92,6 +92,17 @@ public class ViewTest {
 		assertEquals(display.getSystemColor(totalColor), item.getBackground(0));
 	}
 
+	/** Sums of the Total, Good and Malicious columns. */
+	private int[] columnSums() {
+		int[] sums = new int[3];
+		for (TableItem item : table().getItems()) {
+			for (int c = 0; c < 3; c++) {
+				sums[c] += Integer.parseInt(item.getText(c));
+			}
+		}
+		return sums;
+	}
+
 	@Test
 	public void createShowsOneEmptyRowPerInterval() {
 		press("Create");
@@ -130,5 +141,40 @@ public class ViewTest {
 		}
 		assertTrue(view.getRoundsLabel().getText(), view.getRoundsLabel().getText().matches("\\d+ Rounds"));
 		assertEquals(display.getSystemColor(SWT.COLOR_DARK_RED), table().getItem(0).getBackground(0));
+	}
+
+	@Test
+	public void joinWhileAnAttackRunsLosesNoPeer() {
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				thrown.add(e);
+			}
+		});
+		press("Create");
+		spinner(2).setSelection(1);
+		spinner(3).setSelection(26);
+		spinner(4).setSelection(10000);
+		// One attacker can never hold all 26 intervals, so the attack runs on while peers join.
+		press("Attack");
+		// The attack's first round places the attacker; joining no peer only refreshes the table.
+		spinner(1).setSelection(0);
+		do {
+			press("Join");
+		} while (columnSums()[2] == 0);
+		spinner(1).setSelection(2000);
+		int good = 0;
+		for (int i = 0; i < 10; i++) {
+			press("Join");
+			good += 2000;
+			int[] sums = columnSums();
+			assertEquals(good + 1, sums[0]);
+			assertEquals(good, sums[1]);
+			assertEquals(1, sums[2]);
+		}
+		view.dispose();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("[]", thrown.toString());
 	}
 }

@@ -49,9 +49,9 @@ public class View extends ViewPart {
 		gridLayout.numColumns = 2;
 		comp.setLayout(gridLayout);
 		
-		final Spinner spinner = new Spinner(comp, SWT.BORDER);
-		spinner.setSelection(26);
-		spinner.setMaximum(10000);
+		final Spinner intervalsSpinner = new Spinner(comp, SWT.BORDER);
+		intervalsSpinner.setSelection(26);
+		intervalsSpinner.setMaximum(10000);
 		Label numberOfIntervalsLabel = new Label(comp, SWT.NONE);
 		numberOfIntervalsLabel.setText("Number of Intervals (n/k)");
 		
@@ -61,7 +61,7 @@ public class View extends ViewPart {
 			public void widgetSelected(SelectionEvent e) {
 				// Replaces all intervals, so every peer joined so far is dropped.
 				synchronized (network) {
-					network.init(spinner.getSelection());
+					network.init(intervalsSpinner.getSelection());
 					viewer.refresh();
 				}
 			}
